@@ -2,7 +2,7 @@
  * Stand-in for the settings provider of the vendor's configuration app (authority
  * info.dataset.apollo.provider.settings), written from ApolloConfiguration's calls: a query of
  * content://<authority>/<key> gives a cursor with one "value" row (none when unset); an update of
- * content://<authority>?<key>=<value> stores the values and notifies observers with that uri.
+ * content://<authority>?<key>=<value> stores the values and, when one changed, notifies observers with that uri.
  */
 package stubs;
 
@@ -33,8 +33,12 @@ public class SettingsProviderStub extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        for (String key : values.keySet()) mValues.put(key, values.getAsString(key));
-        getContext().getContentResolver().notifyChange(uri, null);
+        // Observers hear of a change only, as ApolloConfiguration's callers expect (MainActivity
+        // drops its cached server status on every device_enabled notification).
+        boolean changed = false;
+        for (String key : values.keySet())
+            if (!java.util.Objects.equals(mValues.put(key, values.getAsString(key)), values.getAsString(key))) changed = true;
+        if (changed) getContext().getContentResolver().notifyChange(uri, null);
         return values.size();
     }
 

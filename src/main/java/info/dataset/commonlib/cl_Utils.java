@@ -354,7 +354,7 @@ public final class cl_Utils {
             if( Crypt ) {
                 // Chars below '0' give a negative Index and are copied as they are.
                 int Index = ((int)TempStr.charAt(i))-((int)'0');
-                if( (Index >= 0) && (Index <= KeyLen) ) {
+                if( (Index >= 0) && (Index < KeyLen) ) {
                     Result = Result + Key.charAt( (Index+Sh) % KeyLen );
                 } else {
                     Result = Result + TempStr.charAt(i);

@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -471,6 +472,7 @@ public class ApolloWSCursor extends AbstractCursor {
                             formatStr += ".SSS";
 
                         DateFormat dateFormat = new SimpleDateFormat(formatStr, Locale.getDefault());
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Result = dateFormat.format(new Date(tValue));
 
                     }
