@@ -355,8 +355,8 @@ public class AppSyncActivity extends AppCompatActivity {
             return MainApplication.getAppDataBase();
         }
         protected SharedPreferences getActivityPreferences() {
-            // Each subclass gets its own preferences file, named after its runtime class.
-            SharedPreferences Result = getSharedPreferences(getClass().getName(), MODE_PRIVATE);
+            // One preferences file for all tables, named after AppSyncActivity, as clearSyncDate reads it.
+            SharedPreferences Result = getSharedPreferences(AppSyncActivity.class.getName(), MODE_PRIVATE);
             return Result;
         }
     }
@@ -460,7 +460,7 @@ public class AppSyncActivity extends AppCompatActivity {
                         throw new RuntimeException(WebService.getStatistics().getStatusText());
                     }
 
-                    try (Cursor cCard = db.rawQuery("SELECT BUSINESS_CARD FROM NOMI_IMG WHERE _ID = " + mID, null)) {
+                    try (Cursor cCard = db.rawQuery("SELECT BUSINESS_CARD FROM NOMI_IMG WHERE _ID = " + newID, null)) {
                         if (cCard != null) {
                             if (cCard.moveToNext()) {
                                 WebService.updateBlob("USR$_FIERA_NOMI", "BCARD", "ID = -" + newID, cCard.getBlob(cCard.getColumnIndexOrThrow("BUSINESS_CARD")) );

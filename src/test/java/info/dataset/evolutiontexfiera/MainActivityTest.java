@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import info.dataset.apolloapi.app.ApolloExceptionHandler;
 import info.dataset.apolloapi.data.ApolloWS;
+import info.dataset.apolloapi.data.ApolloWSStatusTask;
 import info.dataset.commonlib.cl_Utils;
 
 import java.net.InetAddress;
@@ -127,6 +128,23 @@ public class MainActivityTest {
         }
         until(() -> icon() != GREY, 10);
         assertEquals(android.R.drawable.presence_offline, icon());
+    }
+
+    @Test
+    public void statusTaskFiresDeviceEvents() throws Exception {
+        StubServer.startConfigured(ctx());
+        StubServer.database().putDevice(ApolloWS.getDeviceID(), true);
+        set(KEY_DEVICE_ENABLED, "false");
+        StringBuilder events = new StringBuilder();
+        ApolloWSStatusTask task = new ApolloWSStatusTask();
+        task.setEventListener(ApolloWSStatusTask.EVENT_DEVICE_ENABLED, i -> events.append("enabled;"));
+        task.setEventListener(ApolloWSStatusTask.EVENT_DEVICE_DISABLED, i -> events.append("disabled;"));
+        task.Start(500, i -> { });
+        until(() -> events.indexOf("enabled") >= 0, 10);
+        StubServer.database().putDevice(ApolloWS.getDeviceID(), false);
+        until(() -> events.indexOf("disabled") >= 0, 10);
+        task.Stop();
+        assertTrue(events.toString().startsWith("enabled;disabled;"));
     }
 
     @Test

@@ -174,6 +174,7 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
 
             if (wsInfo.DeviceStatus == ApolloWS.DeviceStatus.Disabled) {
                 ApolloConfiguration.setDeviceEnabled(false);
+                if (eventDeviceDisabled != null) eventDeviceDisabled.onWSStatusResult(wsInfo);
             }
 
             if (wsInfo.DeviceStatus == ApolloWS.DeviceStatus.Enabled) {
@@ -185,6 +186,7 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                     if (mDeviceEnableCheckCount >= 2) {
                         mDeviceEnableCheckCount = 0;
                         ApolloConfiguration.setDeviceEnabled( true );
+                        if (eventDeviceEnabled != null) eventDeviceEnabled.onWSStatusResult(wsInfo);
                     }
                 }
             }

@@ -43,6 +43,8 @@ public abstract class ApolloWSSyncTable {
     // was aborted no longer changes what is shown.
     private volatile int mGeneration = 0;
     private volatile ApolloWS mWebService;
+    // Set while a full sync builds its query, so that it asks for every row.
+    private volatile boolean mFullSync = false;
 
     public ApolloWSSyncTable() {
         // The check starts once the UI thread is free, after the subclass constructor is done.
@@ -96,12 +98,13 @@ public abstract class ApolloWSSyncTable {
     }
 
     /**
-     * The time the last successful sync began; with none stored, a date before all data.
+     * The time the last successful sync began; with none stored, or while a full sync builds its
+     * query, a date before all data.
      */
     public Calendar getLastSyncDate() {
         Calendar Result = Calendar.getInstance();
         SharedPreferences P = getActivityPreferences();
-        if (P.contains(getSyncDateKey())) {
+        if (!mFullSync && P.contains(getSyncDateKey())) {
             Result.setTimeInMillis(P.getLong(getSyncDateKey(), 0));
         } else {
             Result.clear();
@@ -239,7 +242,9 @@ public abstract class ApolloWSSyncTable {
         db.beginTransaction();
         try {
             if (fullSync) deleteLocalTable(db);
+            mFullSync = fullSync;
             String sql = getRemoteSQLQuery();
+            mFullSync = false;
             int first = 1;
             boolean hasMoreData = true;
             while (hasMoreData) {
