@@ -134,9 +134,9 @@ public class OrdiniRighiActivity extends AppCompatActivity {
                     mOrdineSent = MainApplication.getAppDataBase().ExecuteScalarLong(sql) == 0;
 
                     mBinder.readContentByViewTag(c);
-                    // A non-null TIPO leaves quantity disabled. Otherwise the quantity is shown
+                    // A ticked TIPO leaves quantity disabled. Otherwise the quantity is shown
                     // with 0 decimals, so 12.0 appears as "12".
-                    if (!c.isNull(c.getColumnIndexOrThrow("TIPO"))) {
+                    if (cl_ViewUtils.getViewChecked(this, R.id.fld_Tipo)) {
                         findViewById(R.id.fld_Quantita).setEnabled(false);
                     }
                     else
