@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  * sample data (once, normally with --create); --device ID records an enabled device; --user
  * NAME:PASSWORD records a user; --schema FILE / --sample FILE replace stubs/erp_schema.sql /
  * stubs/erp_sample.sql; --verbose logs each request; --exit-on-stdin-eof stops when standard input
- * closes. Firebird: system properties firebird.host (127.0.0.1), firebird.port (3050),
+ * closes, and then drops the database. Firebird: system properties firebird.host (127.0.0.1), firebird.port (3050),
  * firebird.user (SYSDBA), firebird.password (masterkey). The same steps are public methods for use
  * in-process.
  */
@@ -78,6 +78,15 @@ public final class ApolloWSStub {
 
     /** Drops the database file if it exists and creates it empty, default character set UTF8. */
     public void createDatabase() throws Exception {
+        manageDatabase(true);
+    }
+
+    /** Drops the database file. */
+    public void dropDatabase() throws Exception {
+        manageDatabase(false);
+    }
+
+    private void manageDatabase(boolean create) throws Exception {
         FBManager manager = new FBManager();
         manager.setServer(host);
         manager.setPort(fbPort);
@@ -85,7 +94,8 @@ public final class ApolloWSStub {
         manager.setForceCreate(true);
         manager.start();
         try {
-            manager.createDatabase(dbFile, user, password);
+            if (create) manager.createDatabase(dbFile, user, password);
+            else manager.dropDatabase(dbFile, user, password);
         } finally {
             manager.stop();
         }
@@ -476,6 +486,11 @@ public final class ApolloWSStub {
         if (exitOnEof) {
             while (System.in.read() >= 0) { /* wait for the parent to close standard input */ }
             stub.stop();
+            try {
+                stub.dropDatabase();
+            } catch (Exception e) {
+                System.err.println("Database not dropped: " + e);
+            }
             System.exit(0);
         }
     }
