@@ -114,6 +114,7 @@ public class ApolloConfiguration {
                     if (c.moveToFirst()) {
                         Result = c.getString(c.getColumnIndexOrThrow("value"));
                     }
+                    c.close();
                 }
             }
 
