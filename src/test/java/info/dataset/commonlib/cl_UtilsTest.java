@@ -8,14 +8,13 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import info.dataset.apolloapi.data.ApolloWS;
 import info.dataset.apolloapi.data.ApolloWSCursor;
 import info.dataset.evolutiontexfiera.MainApplication;
+import info.dataset.evolutiontexfiera.Screens;
 
 import java.io.File;
 import java.util.Calendar;
@@ -86,14 +85,6 @@ public class cl_UtilsTest {
         assertTrue(cl_Utils.CheckPermission(a, Manifest.permission.CAMERA, true));
     }
 
-    static void handler(Intent i) {
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "cl.viewer";
-        ri.activityInfo.name = "cl.viewer.A";
-        shadowOf(MainApplication.getAppContext().getPackageManager()).addResolveInfoForIntent(i, ri);
-    }
-
     @Test
     public void fileIntentsOnlyWhenSomethingHandlesThem() {
         Context ctx = MainApplication.getAppContext();
@@ -101,18 +92,18 @@ public class cl_UtilsTest {
         String path = "/sdcard/o.pdf";
         Uri uri = Uri.fromFile(new File(path));
         assertNull(cl_IntentUtils.openFileIntent(ctx, path));
-        handler(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf"));
+        Screens.install(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf"));
         Intent i = cl_IntentUtils.openFileIntent(ctx, path);
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(uri, i.getData());
         assertEquals("application/pdf", i.getType());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, i.getFlags());
         assertNull(cl_IntentUtils.editFileIntent(ctx, path));
-        handler(new Intent(Intent.ACTION_EDIT).setDataAndType(uri, "application/pdf"));
+        Screens.install(new Intent(Intent.ACTION_EDIT).setDataAndType(uri, "application/pdf"));
         assertEquals(Intent.ACTION_EDIT, cl_IntentUtils.editFileIntent(ctx, path).getAction());
 
         assertNull(cl_IntentUtils.sendEmailFileIntent(ctx, path, "a@b.it", "Ordine", ""));
-        handler(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        Screens.install(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         assertNull(cl_IntentUtils.sendEmailFileIntent(ctx, "/sdcard/o.qqq", "a@b.it", "Ordine", ""));
         i = cl_IntentUtils.sendEmailFileIntent(ctx, path, "a@b.it", "Ordine", "");
         assertArrayEquals(new String[]{"a@b.it"}, i.getStringArrayExtra(Intent.EXTRA_EMAIL));

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // Shared steps of the screen tests: local data, the started-for-result chain, menus and dialogs.
-final class Screens {
+public final class Screens {
   static void sql(String... s) { for (String q : s) MainApplication.getAppDataBase().ExecuteSQL(q); }
   static long num(String q) { return MainApplication.getAppDataBase().ExecuteScalarLong(q); }
   static String str(String q) { return MainApplication.getAppDataBase().ExecuteScalarString(q); }
@@ -69,7 +69,7 @@ final class Screens {
   static String msg() { return String.valueOf(shadowOf(dialog()).getMessage()); }
   static void answer(int button) { dialog().getButton(button).performClick(); idle(); }
   // Makes an app that handles this intent "installed".
-  static void install(Intent i) {
+  public static void install(Intent i) {
     ResolveInfo r = new ResolveInfo();
     r.activityInfo = new ActivityInfo();
     r.activityInfo.packageName = "other.app";
