@@ -104,7 +104,7 @@ public final class cl_Utils {
     }
 
     /**
-     * Returns a String quoted, ready for a SQL field assignment, with time in sql safe format 'HH:mm:ss.SSSS',
+     * Returns a String quoted, ready for a SQL field assignment, with time in sql safe format 'HH:mm:ss.SSS',
      * @param date Calendar object representing the date/time
      * @return String
      */
@@ -112,16 +112,16 @@ public final class cl_Utils {
     public static String CalendarToSQLTime(Calendar date) {
         String Result = null;
         if( date != null ) {
-            // Four S letters pad milliseconds to four digits: 5 ms gives "0005" and 123 ms gives
-            // "0123".
-            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSSS");
+            // Three S letters write milliseconds as the fraction of a second: 5 ms gives "005"
+            // and 123 ms gives "123".
+            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS");
             Result = TF.format(date.getTime());
         }
         return QuotedStrNull(Result);
     }
 
     /**
-     * Returns a String quoted, ready for a SQL field assignment, with date in sql safe format 'MM/dd/yyyy HH:mm:ss.SSSS',
+     * Returns a String quoted, ready for a SQL field assignment, with date in sql safe format 'MM/dd/yyyy HH:mm:ss.SSS',
      * @param date Calendar object representing the date/time
      * @return String
      */
@@ -130,7 +130,7 @@ public final class cl_Utils {
         String Result = null;
         if( date != null ) {
             SimpleDateFormat DF = new SimpleDateFormat("MM/dd/yyyy");
-            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSSS");
+            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS");
             // Both parts format the same getTime() value, so date and time come from one instant,
             // joined by a single space.
             Result = DF.format(date.getTime()) + " " + TF.format(date.getTime());
@@ -257,10 +257,11 @@ public final class cl_Utils {
     public static String FormatFloat(Float value, int nDecimals) {
         String Result = null;
         if( value != null ) {
-            // Separators follow the default locale, with grouping on. For 1234.5 with 2 decimals:
-            // "1,234.50" in US English, "1.234,50" in German. Equal min and max fix the decimal
-            // count. Null input returns null.
+            // The decimal separator follows the default locale, without grouping, so the text
+            // reads back as the same value. For 1234.5 with 2 decimals: "1234.50" in US English,
+            // "1234,50" in German. Equal min and max fix the decimal count. Null input returns null.
             DecimalFormat NumFmt = (DecimalFormat) DecimalFormat.getInstance(Locale.getDefault());
+            NumFmt.setGroupingUsed(false);
             NumFmt.setMinimumFractionDigits(nDecimals);
             NumFmt.setMaximumFractionDigits(nDecimals);
             Result = NumFmt.format(value);

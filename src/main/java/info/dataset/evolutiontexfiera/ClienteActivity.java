@@ -242,7 +242,8 @@ public class ClienteActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(sErrors))
                         throw new RuntimeException("I seguenti campi sono obbligatori:\n" + sErrors);
 
-                    values.put("UPLOAD_FLAG", 2);
+                    // A customer still on its temporary ID stays a new one until it is sent.
+                    values.put("UPLOAD_FLAG", mIDCliente < 0 ? 1 : 2);
 
                     // Campi non aggiornabili
                     values.remove("CAP_CITTA_PROV");

@@ -41,9 +41,10 @@ public class cl_UtilsTest {
         Calendar cal = Calendar.getInstance();
         cal.clear();
         cal.set(2024, Calendar.MARCH, 5, 21, 7, 8);
+        cal.set(Calendar.MILLISECOND, 72);
         assertEquals("'03/05/2024'", cl_Utils.CalendarToSQLDate(cal));
-        assertEquals("'21:07:08.0000'", cl_Utils.CalendarToSQLTime(cal));
-        assertEquals("'03/05/2024 21:07:08.0000'", cl_Utils.CalendarToSQLDateTime(cal));
+        assertEquals("'21:07:08.072'", cl_Utils.CalendarToSQLTime(cal));
+        assertEquals("'03/05/2024 21:07:08.072'", cl_Utils.CalendarToSQLDateTime(cal));
         assertEquals("NULL", cl_Utils.CalendarToSQLDateTime(null));
         StubServer.startConfigured(MainApplication.getAppContext());
         ApolloWSCursor c = new ApolloWS().executeQuery("SELECT CAST(" + cl_Utils.CalendarToSQLDateTime(cal) + " AS TIMESTAMP) AS T, CAST("
@@ -51,9 +52,9 @@ public class cl_UtilsTest {
         c.moveToFirst();
         assertEquals(cal.getTimeInMillis(), c.getDate(0));
         assertEquals("05/03/2024", c.getStringFormatted(1));
-        assertEquals((21 * 60 + 7) * 60000 + 8000, c.getTime(2));
+        assertEquals((21 * 60 + 7) * 60000 + 8072, c.getTime(2));
 
-        assertEquals("1,234.50", cl_Utils.FormatFloat(1234.5f, 2));
+        assertEquals("1234.50", cl_Utils.FormatFloat(1234.5f, 2));
         assertNull(cl_Utils.FormatFloat(null, 2));
         assertEquals("pdf", cl_Utils.getFileExtension("a.B.PDF"));
         assertNull(cl_Utils.getFileExtension("name"));

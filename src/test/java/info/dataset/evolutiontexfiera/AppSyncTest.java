@@ -146,7 +146,11 @@ public class AppSyncTest {
         StubServer.startConfigured(ctx);
         remote("INSERT INTO NOMI (ID_NOME, CODICE, TIPO, RAGSOC) VALUES (1, 'C1', 'C', 'Cliente')", "INSERT INTO NOMI (ID_NOME, CODICE, TIPO, RAGSOC) VALUES (2, 'A1', 'A', 'Agente')",
                 "INSERT INTO NOMI (ID_NOME, CODICE, TIPO, RAGSOC) VALUES (3, 'F1', 'F', 'Fornitore')", "INSERT INTO NAZIONI (CODICE, DESCRIZIONE) VALUES ('IT', 'Italia')",
-                "INSERT INTO PREZZIARTICOLO (COD_LISTINO, COD_ART, PREZZO) VALUES ('L1', 'A1', 1)", "INSERT INTO PREZZIARTICOLO (COD_NOME, COD_ART, PREZZO) VALUES ('C1', 'A1', 1)");
+                "INSERT INTO PREZZIARTICOLO (COD_LISTINO, COD_ART, PREZZO) VALUES ('L1', 'A1', 1)", "INSERT INTO PREZZIARTICOLO (COD_NOME, COD_ART, PREZZO) VALUES ('C1', 'A1', 1)",
+                "INSERT INTO LISTINI (CODICE, DESCRIZIONE, COD_VALUTA, SYS_CHANGED_TS) VALUES ('L1', 'Listino', 'EUR', '2030-01-01 10:00:00.500')");
+        // The price lists were last synced later in the same second as that change.
+        ctx.getSharedPreferences(AppSyncActivity.class.getName(), Context.MODE_PRIVATE).edit()
+                .putLong("SYNC_DATE_LISTINI", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2030-01-01 10:00:00.872").getTime()).commit();
         local("INSERT INTO NOMI (_ID, UPLOAD_FLAG, CODICE, TIPO, RAGSOC) VALUES (-1, 1, '', 'C', 'Nuovo')",
                 "INSERT INTO ORDINI (UPLOAD_FLAG, ID_CLIENTE) VALUES (3, 5)", "INSERT INTO ORDINI (UPLOAD_FLAG, ID_CLIENTE) VALUES (3, -1)");
         AppSyncActivity a = open();

@@ -111,6 +111,16 @@ public class ClientiTest {
     back(list, c);
     assertEquals(5, shadowOf(list).getResultIntent().getIntExtra("ID", 0));
     assertEquals("2|AG2|02 123|20100|MILANO", str("SELECT UPLOAD_FLAG||'|'||COD_AGENTE||'|'||TELEFONO||'|'||CAP||'|'||CITTA FROM NOMI WHERE _ID = 5"));
+
+    // A customer still on its temporary ID stays a new one when edited before its first sync.
+    back(list, newCliente("NUOVO"));
+    Activity caller = caller();
+    ClienteActivity.openCliente(caller, -1, 0);
+    c = Robolectric.buildActivity(ClienteActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    ((EditText) c.findViewById(R.id.fld_RagSoc)).setText("NUOVO CORRETTO");
+    c.findViewById(R.id.fabOK).performClick();
+    assertTrue(c.isFinishing());
+    assertEquals("1|NUOVO CORRETTO", str("SELECT UPLOAD_FLAG||'|'||RAGSOC FROM NOMI WHERE _ID = -1"));
   }
 
   @Test public void businessCardIsTakenByTheCameraSavedAndShown() throws Exception {

@@ -131,6 +131,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void statusTaskWaitsItsIntervalAfterAnErrorWhenNotConfigured() throws Exception {
+        set(KEY_WS_USERNAME, "fiera");
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream traces = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(traces, true));
+        try {
+            start();
+            Thread.sleep(1500);
+            idle();
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(R.id.lyNoConfig, panel());
+        assertEquals(GREY, icon());
+        assertEquals(1, traces.toString().split("ApolloWS.getWebserviceUrl", -1).length - 1);
+    }
+
+    @Test
     public void statusTaskFiresDeviceEvents() throws Exception {
         StubServer.startConfigured(ctx());
         StubServer.database().putDevice(ApolloWS.getDeviceID(), true);

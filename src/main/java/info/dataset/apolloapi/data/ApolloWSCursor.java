@@ -385,7 +385,7 @@ public class ApolloWSCursor extends AbstractCursor {
 
         // --- set view value
 
-        cl_ViewUtils.setViewValue(fieldView, this.getString(column));
+        cl_ViewUtils.setViewValue(fieldView, this.getStringFormatted(column, options));
 
         // --- update image
 

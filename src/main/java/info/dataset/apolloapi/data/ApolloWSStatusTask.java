@@ -144,8 +144,6 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // Skips the sleep, so after an error the next check starts at once.
-                continue;
             }
 
             try {

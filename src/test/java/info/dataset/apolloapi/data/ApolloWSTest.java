@@ -245,6 +245,12 @@ public class ApolloWSTest {
         ImageView iv = new ImageView(a);
         c.bindView(tv, 0);
         assertEquals("cl_img.png", tv.getText().toString());
+        ApolloWSCursor d = cursor("{`Fields`:[{`Name`:`D`,`Type`:`DateTime`}],`Data`:[{`D`:`/Date(1709631015000)/`}]}");
+        d.moveToFirst();
+        ApolloWSCursor.FormatOptions dateOnly = d.new FormatOptions();
+        dateOnly.ExcludeTime = true;
+        d.bindView(tv, 0, dateOnly);
+        assertEquals("05/03/2024", tv.getText().toString());
         c.bindView(iv, 0);
         for (long end = System.currentTimeMillis() + 10000; iv.getDrawable() == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);

@@ -16,6 +16,7 @@ import info.dataset.commonlib.cl_ViewUtils;
 import info.dataset.evolutiontexfiera.R;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,33 +37,43 @@ public class cl_DataBinderTest {
         AppCompatActivity a = activity(R.layout.activity_ordini_righi);
         cl_DataBinder b = new cl_DataBinder(a);
         MatrixCursor c = new MatrixCursor(new String[]{"_id", "ARTICOLO", "COLORE", "TIPO", "QUANTITA", "PREZZO", "NOTE"});
-        c.addRow(new Object[]{1, "A1", "ROSSO", "S", 12.5, null, null});
+        c.addRow(new Object[]{1, "A1", "ROSSO", "S", 1500, 1250.0, null});
         c.moveToFirst();
         ContentValues old = b.readContentByViewTag(c);
         assertEquals("A1", ((TextView) a.findViewById(R.id.fld_Articolo)).getText().toString());
         assertTrue(((CheckBox) a.findViewById(R.id.fld_Tipo)).isChecked());
-        assertEquals("12.50", cl_ViewUtils.getViewValue(a, R.id.fld_Quantita));
-        assertEquals("", cl_ViewUtils.getViewValue(a, R.id.fld_Prezzo));
+        assertEquals("1500", cl_ViewUtils.getViewValue(a, R.id.fld_Quantita));
+        assertEquals("1250.00", cl_ViewUtils.getViewValue(a, R.id.fld_Prezzo));
         assertFalse(old.containsKey("_id"));
         assertTrue(old.containsKey("NOTE") && old.get("NOTE") == null);
-        assertEquals("12.50", old.getAsString("QUANTITA"));
+        assertEquals("1250.00", old.getAsString("PREZZO"));
+        // A shown value reads back as itself, with either locale's decimal separator.
+        for (Locale l : new Locale[]{Locale.US, Locale.ITALY}) {
+            Locale.setDefault(l);
+            b.readContentByViewTag(c);
+            b.writeContentByViewTag();
+            assertEquals("1500", b.getContentValues().getAsString("QUANTITA"));
+            assertEquals(1250f, b.getContentValues().getAsFloat("PREZZO"), 0);
+        }
+        Locale.setDefault(Locale.US);
+        b.readContentByViewTag(c);
 
-        ((EditText) a.findViewById(R.id.fld_Quantita)).setText("");
-        old.putNull("QUANTITA");
+        ((EditText) a.findViewById(R.id.fld_Prezzo)).setText("");
+        old.putNull("PREZZO");
         assertFalse(b.writeContentByViewTag(old));
         old.remove("NOTE");
         assertFalse(b.writeContentByViewTag(old));
-        ((EditText) a.findViewById(R.id.fld_Quantita)).setText("7,25");
+        ((EditText) a.findViewById(R.id.fld_Prezzo)).setText("7,25");
         cl_ViewUtils.setViewValue(a, R.id.fld_Tipo, "N");
         assertTrue(b.writeContentByViewTag(old));
         ContentValues v = b.getContentValues();
-        assertEquals("7.25", v.getAsString("QUANTITA"));
+        assertEquals("7.25", v.getAsString("PREZZO"));
         assertEquals("N", v.getAsString("TIPO"));
-        assertTrue(v.containsKey("PREZZO") && v.get("PREZZO") == null);
+        assertTrue(v.containsKey("NOTE") && v.get("NOTE") == null);
         assertEquals(6, v.size());
         b.clearContentValues();
-        b.writeContent("Q", R.id.fld_Quantita);
-        assertEquals("7.25", v.getAsString("Q"));
+        b.writeContent("P", R.id.fld_Prezzo);
+        assertEquals("7.25", v.getAsString("P"));
     }
 
     @Test
