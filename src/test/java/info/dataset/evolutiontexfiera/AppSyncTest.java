@@ -75,8 +75,6 @@ public class AppSyncTest {
         }
     }
 
-    void local(String... sql) { for (String q : sql) L.ExecuteSQL(q); }
-
     String lq(String sql) {
         try (Cursor c = L.ExecuteQuery(sql)) {
             if (!c.moveToFirst()) return null;
@@ -151,7 +149,7 @@ public class AppSyncTest {
         // The price lists were last synced later in the same second as that change.
         ctx.getSharedPreferences(AppSyncActivity.class.getName(), Context.MODE_PRIVATE).edit()
                 .putLong("SYNC_DATE_LISTINI", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2030-01-01 10:00:00.872").getTime()).commit();
-        local("INSERT INTO NOMI (_ID, UPLOAD_FLAG, CODICE, TIPO, RAGSOC) VALUES (-1, 1, '', 'C', 'Nuovo')",
+        Screens.sql("INSERT INTO NOMI (_ID, UPLOAD_FLAG, CODICE, TIPO, RAGSOC) VALUES (-1, 1, '', 'C', 'Nuovo')",
                 "INSERT INTO ORDINI (UPLOAD_FLAG, ID_CLIENTE) VALUES (3, 5)", "INSERT INTO ORDINI (UPLOAD_FLAG, ID_CLIENTE) VALUES (3, -1)");
         AppSyncActivity a = open();
         String[] expected = {"Da scaricare : 2 - Da Inviare : 1", "Da scaricare : 1", NONE, NONE, NONE, "Da scaricare : 1", "Da scaricare : 0 - Da Inviare : 1"};
@@ -171,7 +169,7 @@ public class AppSyncTest {
         CheckBox cb = tick(a, 6);
         assertFalse(cb.isChecked() || item(a, 6).isSelected());
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
-        local("INSERT INTO NOMI (_ID, UPLOAD_FLAG, CODICE, TIPO, RAGSOC) VALUES (5, 2, 'C5', 'C', 'Cliente')", "INSERT INTO ORDINI (UPLOAD_FLAG, ID_CLIENTE) VALUES (3, 5)");
+        Screens.sql("INSERT INTO NOMI (_ID, UPLOAD_FLAG, CODICE, TIPO, RAGSOC) VALUES (5, 2, 'C5', 'C', 'Cliente')", "INSERT INTO ORDINI (UPLOAD_FLAG, ID_CLIENTE) VALUES (3, 5)");
         a = open();
         ShadowToast.reset();
         cb = tick(a, 6);
@@ -193,7 +191,7 @@ public class AppSyncTest {
                 "INSERT INTO USR$_LISTINI (COD_LISTINO, MAGGIORAZIONE) VALUES ('L1', 10)",
                 "INSERT INTO PREZZIARTICOLO (ID, COD_LISTINO, COD_ART, PREZZO, SYS_CHANGED_TS) VALUES (200, 'L1', 'A1', 5.5, " + OLD + ")",
                 "INSERT INTO PREZZIARTICOLO (ID, COD_NOME, COD_ART, PREZZO, SYS_CHANGED_TS) VALUES (201, 'C10', 'A1', 4, " + OLD + ")");
-        local("INSERT INTO ARTICOLI (CODICE, OBSOLETO, DESCRIZIONE, PREZZO_VENDITA) VALUES ('A1', 'N', 'Vecchia', 1)",
+        Screens.sql("INSERT INTO ARTICOLI (CODICE, OBSOLETO, DESCRIZIONE, PREZZO_VENDITA) VALUES ('A1', 'N', 'Vecchia', 1)",
                 "INSERT INTO ARTICOLI (CODICE, OBSOLETO, DESCRIZIONE, PREZZO_VENDITA) VALUES ('A2', 'N', 'A2', 1)",
                 "INSERT INTO ARTICOLI (CODICE, OBSOLETO, DESCRIZIONE, PREZZO_VENDITA) VALUES ('A3', 'N', 'Locale', 1)",
                 "INSERT INTO COLORI (_ID, COD_ART, COLORE) VALUES (101, 'A1', 'ROSSO')", "INSERT INTO NAZIONI (CODICE, DESCRIZIONE) VALUES ('XX', 'Locale')",
@@ -243,7 +241,7 @@ public class AppSyncTest {
 
     @Test
     public void uploadCustomersNewAndEditedEachRowRolledBackOnFailure() throws Exception {
-        local("INSERT INTO NOMI (_ID, UPLOAD_FLAG, CODICE, TIPO, RAGSOC, COD_NAZIONE, EMAIL) VALUES (-2, 1, '', 'C', 'Nuovo', 'IT', 'n@x.it')",
+        Screens.sql("INSERT INTO NOMI (_ID, UPLOAD_FLAG, CODICE, TIPO, RAGSOC, COD_NAZIONE, EMAIL) VALUES (-2, 1, '', 'C', 'Nuovo', 'IT', 'n@x.it')",
                 "INSERT INTO NOMI_IMG VALUES (-2, X'CAFE')", "INSERT INTO ORDINI (UPLOAD_FLAG, ID_CLIENTE) VALUES (3, -2)",
                 "INSERT INTO NOMI (_ID, UPLOAD_FLAG, CODICE, TIPO, RAGSOC) VALUES (-1, 1, '', 'C', '" + "X".repeat(60) + "')",
                 "INSERT INTO NOMI_IMG VALUES (-1, X'01')", "INSERT INTO ORDINI (UPLOAD_FLAG, ID_CLIENTE) VALUES (3, -1)",
@@ -264,7 +262,7 @@ public class AppSyncTest {
 
     @Test
     public void uploadOrdersHeaderAndRowsInOneCall() throws Exception {
-        local("INSERT INTO ORDINI VALUES (1, 3, 1, 7, 'L1', 'Ogg', 'Ref', NULL)", "INSERT INTO ORDINI VALUES (2, 3, 0, 7, NULL, NULL, NULL, NULL)",
+        Screens.sql("INSERT INTO ORDINI VALUES (1, 3, 1, 7, 'L1', 'Ogg', 'Ref', NULL)", "INSERT INTO ORDINI VALUES (2, 3, 0, 7, NULL, NULL, NULL, NULL)",
                 "INSERT INTO ORDINI VALUES (3, 3, 0, -4, NULL, NULL, NULL, NULL)", "INSERT INTO ORDINI VALUES (4, NULL, 0, 7, NULL, NULL, NULL, NULL)",
                 "INSERT INTO ORDINI_RIGHI (ID_ORDINE, COD_ART, COLORE, QUANTITA, PREZZO, TIPO, NOTE) VALUES (1, 'A1', 'BLU', 2, 5.5, 'C', 'n1')",
                 "INSERT INTO ORDINI_RIGHI (ID_ORDINE, COD_ART, COLORE, QUANTITA, PREZZO) VALUES (1, 'A2', 'ROSSO', 3, 4)",

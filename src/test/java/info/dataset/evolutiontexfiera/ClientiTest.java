@@ -45,6 +45,11 @@ public class ClientiTest {
   ListView lv() { return list.findViewById(R.id.lwClienti); }
   Spinner sp(Activity a, int id) { return a.findViewById(id); }
   static String key(Spinner s, int p) { Cursor c = (Cursor) s.getItemAtPosition(p); return c.getString(c.getColumnIndexOrThrow("CODICE")); }
+  static ClienteActivity reopen(int id) {
+    Activity caller = caller();
+    ClienteActivity.openCliente(caller, id, 0);
+    return Robolectric.buildActivity(ClienteActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+  }
 
   @Test public void listFindsCustomersByWordStartsAndReturnsTheConfirmedOne() {
     assertEquals(3, lv().getAdapter().getCount());
@@ -114,9 +119,7 @@ public class ClientiTest {
 
     // A customer still on its temporary ID stays a new one when edited before its first sync.
     back(list, newCliente("NUOVO"));
-    Activity caller = caller();
-    ClienteActivity.openCliente(caller, -1, 0);
-    c = Robolectric.buildActivity(ClienteActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    c = reopen(-1);
     ((EditText) c.findViewById(R.id.fld_RagSoc)).setText("NUOVO CORRETTO");
     c.findViewById(R.id.fabOK).performClick();
     assertTrue(c.isFinishing());
@@ -141,9 +144,7 @@ public class ClientiTest {
     byte[] card = blob("SELECT BUSINESS_CARD FROM NOMI_IMG WHERE _ID = 5");
     assertEquals(600, BitmapFactory.decodeByteArray(card, 0, card.length).getHeight());
 
-    Activity caller = caller();
-    ClienteActivity.openCliente(caller, 5, 0);
-    c = Robolectric.buildActivity(ClienteActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    c = reopen(5);
     assertNull(item(c, "Acquisisci biglietto da visita"));
     img = c.findViewById(R.id.img_BusinessCard);
     img.performClick();

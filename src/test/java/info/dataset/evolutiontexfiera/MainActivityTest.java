@@ -56,7 +56,6 @@ public class MainActivityTest {
     private Context ctx() { return MainApplication.getAppContext(); }
     private void set(String... kv) { StubServer.configure(ctx(), kv); idle(); }
     private void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
-    private void local(String sql) { MainApplication.getAppDataBase().ExecuteSQL(sql); }
 
     private void start() {
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
@@ -201,9 +200,9 @@ public class MainActivityTest {
 
     @Test
     public void orderListNewestFirstOpensOrderAndReloads() throws Exception {
-        local("INSERT INTO NOMI (_ID, CODICE, TIPO, RAGSOC) VALUES (7, 'C7', 'C', 'Rossi Spa')");
-        local("INSERT INTO ORDINI (_ID, ID_CLIENTE) VALUES (1, 7)");
-        local("INSERT INTO ORDINI (_ID, ID_CLIENTE) VALUES (2, 99)");
+        Screens.sql("INSERT INTO NOMI (_ID, CODICE, TIPO, RAGSOC) VALUES (7, 'C7', 'C', 'Rossi Spa')");
+        Screens.sql("INSERT INTO ORDINI (_ID, ID_CLIENTE) VALUES (1, 7)");
+        Screens.sql("INSERT INTO ORDINI (_ID, ID_CLIENTE) VALUES (2, 99)");
         startEnabled(StubServer.start() + "/none");
         ListView lw = a.findViewById(R.id.lwOrdini);
         assertEquals("<Cliente Eliminato>", row(lw, 0));
@@ -212,7 +211,7 @@ public class MainActivityTest {
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(OrdineActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(1, i.getIntExtra("IDORDINE", 0));
-        local("INSERT INTO ORDINI (_ID, ID_CLIENTE) VALUES (3, 7)");
+        Screens.sql("INSERT INTO ORDINI (_ID, ID_CLIENTE) VALUES (3, 7)");
         shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
         assertEquals("Rossi Spa", row(lw, 0));
         assertEquals(3, lw.getAdapter().getCount());
@@ -223,8 +222,8 @@ public class MainActivityTest {
 
     @Test
     public void deleteSentOrdersKeepsUnsentOnes() {
-        local("INSERT INTO ORDINI (_ID, ID_CLIENTE, UPLOAD_FLAG) VALUES (1, 7, NULL), (2, 7, 3), (3, 7, NULL)");
-        local("INSERT INTO ORDINI_RIGHI (ID_ORDINE, COD_ART, COLORE) VALUES (1, 'A', 'R'), (2, 'A', 'R'), (3, 'B', 'G')");
+        Screens.sql("INSERT INTO ORDINI (_ID, ID_CLIENTE, UPLOAD_FLAG) VALUES (1, 7, NULL), (2, 7, 3), (3, 7, NULL)");
+        Screens.sql("INSERT INTO ORDINI_RIGHI (ID_ORDINE, COD_ART, COLORE) VALUES (1, 'A', 'R'), (2, 'A', 'R'), (3, 'B', 'G')");
         startEnabled("127.0.0.1:1");
         a.findViewById(R.id.fabDeleteAll).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -238,7 +237,7 @@ public class MainActivityTest {
 
     @Test
     public void newOrderForChosenCustomerAndSyncMenu() {
-        local("INSERT INTO NOMI (_ID, CODICE, TIPO, RAGSOC, COD_LISTINO) VALUES (7, 'C7', 'C', 'Rossi Spa', 'L2')");
+        Screens.sql("INSERT INTO NOMI (_ID, CODICE, TIPO, RAGSOC, COD_LISTINO) VALUES (7, 'C7', 'C', 'Rossi Spa', 'L2')");
         startEnabled("127.0.0.1:1");
         a.findViewById(R.id.fabNewItem).performClick();
         IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
