@@ -94,9 +94,9 @@ public final class cl_Utils {
     public static String CalendarToSQLDate(Calendar date) {
         String Result = null;
         if( date != null ) {
-            // A SimpleDateFormat without a Locale uses the default locale. Each call builds its
+            // Locale.US keeps the digits Latin whatever the device's locale. Each call builds its
             // own formatter, so no instance is shared between threads.
-            SimpleDateFormat DF = new SimpleDateFormat("MM/dd/yyyy");
+            SimpleDateFormat DF = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
             Result = DF.format(date.getTime());
         }
         // A null date yields an unquoted NULL, never 'null'.
@@ -114,7 +114,7 @@ public final class cl_Utils {
         if( date != null ) {
             // Three S letters write milliseconds as the fraction of a second: 5 ms gives "005"
             // and 123 ms gives "123".
-            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS");
+            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
             Result = TF.format(date.getTime());
         }
         return QuotedStrNull(Result);
@@ -129,8 +129,8 @@ public final class cl_Utils {
     public static String CalendarToSQLDateTime(Calendar date) {
         String Result = null;
         if( date != null ) {
-            SimpleDateFormat DF = new SimpleDateFormat("MM/dd/yyyy");
-            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS");
+            SimpleDateFormat DF = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+            SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
             // Both parts format the same getTime() value, so date and time come from one instant,
             // joined by a single space.
             Result = DF.format(date.getTime()) + " " + TF.format(date.getTime());

@@ -242,9 +242,9 @@ public class cl_ViewUtils {
         if( view instanceof TextView ) {
             Result = ContentType.TEXT;
             int inputType = ((TextView) view).getInputType();
-            // Only a number input class can be INTEGER or DECIMAL. Other classes, and the default
-            // text class, stay TEXT.
-            if( (inputType & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER ) {
+            // Only a number input class can be INTEGER or DECIMAL. Other classes, such as phone,
+            // and the default text class, stay TEXT.
+            if( (inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER ) {
                 Result = ContentType.INTEGER;
                 // Only the decimal flag is read. A signed-only input stays INTEGER.
                 if( (inputType & InputType.TYPE_NUMBER_FLAG_DECIMAL) == InputType.TYPE_NUMBER_FLAG_DECIMAL ) {

@@ -58,6 +58,12 @@ public class ListArticoliActivity extends AppCompatActivity implements SearchVie
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        mAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     private MenuItem mSearchMenu;
 
     @Override

@@ -64,6 +64,12 @@ public class ListClientiActivity extends AppCompatActivity implements SearchView
     });
   }
 
+  @Override
+  protected void onDestroy() {
+    mAdapter.changeCursor(null);
+    super.onDestroy();
+  }
+
   private void returnSelection(int IDCliente) {
     Intent Data = new Intent();
     Data.putExtra("ID", IDCliente);

@@ -59,6 +59,12 @@ public class ListColoreActivity extends AppCompatActivity {
     });
   }
 
+  @Override
+  protected void onDestroy() {
+    mAdapter.changeCursor(null);
+    super.onDestroy();
+  }
+
   private class MyAdapter extends SimpleCursorAdapter {
     public MyAdapter(Context context) {
       super(context,

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
               }
             }
             // Reload so the deleted orders disappear from the list.
-            mAdapter.swapCursor(getData());
+            mAdapter.changeCursor(getData());
           }
         }, null);
       }
@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
     // this destroyed activity.
     wsStatusTask.Stop();
     ApolloConfiguration.unregisterChangeListener(configChange);
+    mAdapter.changeCursor(null);
     super.onDestroy();
   }
 
@@ -206,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
       OrdineActivity.newOrdine(this, data.getIntExtra("ID", 0), REQUEST_OPEN_ORDINE);
     // The list reloads after every return from the order screen, whatever the result code.
     if (requestCode == REQUEST_OPEN_ORDINE)
-      mAdapter.swapCursor(getData());
+      mAdapter.changeCursor(getData());
   }
 
   private ApolloWSStatusTask.NotifyResult wsStatusResult = new ApolloWSStatusTask.NotifyResult() {

@@ -100,6 +100,12 @@ public class OrdineActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // Without its order or its customer the screen has no rows and nothing to save.
+        if (mAdapter == null) {
+            super.onBackPressed();
+            return;
+        }
+
         // Sent orders have their fields disabled, so nothing is saved for them.
         if (! mOrdineSent) {
             saveData();
@@ -113,6 +119,12 @@ public class OrdineActivity extends AppCompatActivity {
         }
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdapter != null) mAdapter.changeCursor(null);
+        super.onDestroy();
     }
 
     private String mEmailAddress;
@@ -642,11 +654,11 @@ public class OrdineActivity extends AppCompatActivity {
         if (requestCode ==  REQUEST_ADD_ROW && resultCode == Activity.RESULT_OK) {
             // Reload after a row is added or edited so the list and the empty-order check see the
             // new rows.
-            mAdapter.swapCursor(getData());
+            mAdapter.changeCursor(getData());
         }
 
         if (requestCode ==  REQUEST_OPEN_ROW && resultCode == Activity.RESULT_OK) {
-            mAdapter.swapCursor(getData());
+            mAdapter.changeCursor(getData());
         }
     }
 
@@ -672,7 +684,7 @@ public class OrdineActivity extends AppCompatActivity {
 
     /**
      * Flags 0 means the cursor is not requeried automatically. The list is refreshed only by
-     * swapCursor in onActivityResult.
+     * changeCursor in onActivityResult, which closes the old cursor.
      */
     private class MyAdapter extends SimpleCursorAdapter {
         public MyAdapter() {

@@ -18,6 +18,7 @@ import info.dataset.evolutiontexfiera.Screens;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class cl_UtilsTest {
         assertEquals("'21:07:08.072'", cl_Utils.CalendarToSQLTime(cal));
         assertEquals("'03/05/2024 21:07:08.072'", cl_Utils.CalendarToSQLDateTime(cal));
         assertEquals("NULL", cl_Utils.CalendarToSQLDateTime(null));
+        // Latin digits whatever the device's locale.
+        Locale.setDefault(new Locale("ar", "EG"));
+        assertEquals("'03/05/2024''21:07:08.072''03/05/2024 21:07:08.072'",
+                cl_Utils.CalendarToSQLDate(cal) + cl_Utils.CalendarToSQLTime(cal) + cl_Utils.CalendarToSQLDateTime(cal));
+        Locale.setDefault(Locale.US);
         StubServer.startConfigured(MainApplication.getAppContext());
         ApolloWSCursor c = new ApolloWS().executeQuery("SELECT CAST(" + cl_Utils.CalendarToSQLDateTime(cal) + " AS TIMESTAMP) AS T, CAST("
                 + cl_Utils.CalendarToSQLDate(cal) + " AS DATE) AS D, CAST(" + cl_Utils.CalendarToSQLTime(cal) + " AS TIME) AS H FROM RDB$DATABASE");

@@ -153,6 +153,13 @@ public class ClientiTest {
     install(view);
     img.performClick();
     assertTrue(view.filterEquals(shadowOf(c).getNextStartedActivity()));
+
+    // Saved unchanged, the customer with its card is not marked to be sent again.
+    sql("UPDATE NOMI SET UPLOAD_FLAG = NULL WHERE _ID = 5");
+    c = reopen(5);
+    c.findViewById(R.id.fabOK).performClick();
+    assertTrue(c.isFinishing());
+    assertNull(str("SELECT UPLOAD_FLAG FROM NOMI WHERE _ID = 5"));
   }
 
   // The platform's media provider: asked to scan the camera's output file, it gives back its uri.

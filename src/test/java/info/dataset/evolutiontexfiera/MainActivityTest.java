@@ -260,8 +260,15 @@ public class MainActivityTest {
         set(KEY_ACTIVATION_KEY, "ABCD-EFGH");
         remote("DELETE FROM STUB_CRASH_REPORTS");
         Throwable[] seen = new Throwable[1];
-        try {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
+        String[] body = new String[1];
+        try (Connection db = StubServer.database().connect()) {
+            // The report is already stored when the default handler, which ends the process, runs.
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                seen[0] = e;
+                try (ResultSet rs = db.createStatement().executeQuery("SELECT BODY FROM STUB_CRASH_REPORTS")) {
+                    if (rs.next()) body[0] = rs.getString(1);
+                } catch (Exception ex) { throw new RuntimeException(ex); }
+            });
             Thread.setDefaultUncaughtExceptionHandler(new ApolloExceptionHandler(ctx().getString(R.string.app_name), cl_Utils.getAppVersion(ctx())));
             Thread t = new Thread(() -> { throw new IllegalStateException("boom"); }, "worker-x");
             t.start();
@@ -270,12 +277,7 @@ public class MainActivityTest {
             Thread.setDefaultUncaughtExceptionHandler(app);
         }
         assertEquals("boom", seen[0].getMessage());
-        String[] body = new String[1];
-        until(() -> {
-            try (Connection c = StubServer.database().connect(); ResultSet rs = c.createStatement().executeQuery("SELECT BODY FROM STUB_CRASH_REPORTS")) {
-                return rs.next() && (body[0] = rs.getString(1)) != null;
-            } catch (Exception e) { throw new RuntimeException(e); }
-        }, 15);
+        assertNotNull(body[0]);
         JSONObject j = new JSONObject(body[0]);
         assertEquals(ApolloWS.getDeviceID(), j.getString("DeviceID"));
         assertEquals("fiera", j.getString("UserName"));

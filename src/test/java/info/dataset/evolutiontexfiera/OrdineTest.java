@@ -76,6 +76,12 @@ public class OrdineTest {
     ((EditText) o.findViewById(R.id.fld_Referente)).setText("Sig.ra Neri");
     o.onBackPressed();
     assertEquals("Uomo|Sig.ra Neri", str("SELECT OGGETTO||'|'||REFERENTE FROM ORDINI WHERE _ID = " + id));
+    // An order not found closes with its message; a back pressed meanwhile changes nothing.
+    o = open(999);
+    assertEquals("Ordine non trovato", msg());
+    answer(BUTTON_POSITIVE);
+    o.onBackPressed();
+    assertTrue(o.isFinishing());
   }
 
   @Test public void sentOrderIsReadOnlyAndDeletingAsksOnceIfSentTwiceIfNot() {

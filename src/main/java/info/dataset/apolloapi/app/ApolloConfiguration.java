@@ -139,7 +139,8 @@ public class ApolloConfiguration {
     }
 
     public static void NotifyListeners(String key) {
-        for (OnConfigChangeListener l : mChangeListeners) {
+        // A copy, so a listener may unregister itself while it is notified.
+        for (OnConfigChangeListener l : new ArrayList<>(mChangeListeners)) {
             try {
                 l.onChange(key);
             } catch (Exception ex) { ex.printStackTrace(); }

@@ -69,6 +69,9 @@ public class ApolloExceptionHandler implements Thread.UncaughtExceptionHandler {
                     }
                 });
                 sendCrashReportThread.start();
+                // The default handler ends the process, so the report is waited for first, at
+                // most as long as its connect and read timeouts.
+                sendCrashReportThread.join(20000);
             } catch (Exception ignored) {
             }
             mDefaultHandler.uncaughtException(t, e);

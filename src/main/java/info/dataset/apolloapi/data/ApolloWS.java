@@ -45,7 +45,7 @@ public class ApolloWS {
     private int mConnectionTimeout = 10000;
     private int mReadTimeout = 60000;
 
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
     private String lTAG = "ApolloWS";
 
     private ApolloWSStatistics mStats = new ApolloWSStatistics();
@@ -204,10 +204,14 @@ public class ApolloWS {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String responseLine;
 
-                while (!mCanceled) {
-                    if ((responseLine = reader.readLine()) == null) break;
-                    mStats.ResponseSize += responseLine.length();
-                    responseData.append(responseLine);
+                try {
+                    while (!mCanceled) {
+                        if ((responseLine = reader.readLine()) == null) break;
+                        mStats.ResponseSize += responseLine.length();
+                        responseData.append(responseLine);
+                    }
+                } finally {
+                    reader.close();
                 }
 
                 Result = responseData.toString();
@@ -384,9 +388,13 @@ public class ApolloWS {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     byte[] data = new byte[4096];
                     int readed;
-                    while(!mCanceled) {
-                        if ((readed = in.read(data)) == -1) break;
-                        buffer.write(data,0,readed);
+                    try {
+                        while(!mCanceled) {
+                            if ((readed = in.read(data)) == -1) break;
+                            buffer.write(data,0,readed);
+                        }
+                    } finally {
+                        in.close();
                     }
 
                     Result = buffer.toByteArray();

@@ -139,6 +139,7 @@ public class ApolloWSStatusTask extends AsyncTask<String, ApolloWSStatusInfo, Vo
                         }
 
                     }
+                    if (c != null) c.close();
 
                 }
 

@@ -18,6 +18,7 @@ import info.dataset.commonlib.cl_ViewUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.IdentityHashMap;
 import java.util.Objects;
 
 /**
@@ -29,6 +30,9 @@ public class cl_DataBinder {
   private ViewGroup mRootView;
 
   private  ContentValues mContentValues = new ContentValues();
+
+  // The bytes that each bitmap shown by readContentByViewTag was decoded from.
+  private final IdentityHashMap<Bitmap, byte[]> mLoadedImages = new IdentityHashMap<>();
 
   public cl_DataBinder( @NonNull Activity activity)
   {
@@ -81,9 +85,10 @@ public class cl_DataBinder {
         BitmapDrawable bDr = (BitmapDrawable) dr;
         Bitmap bm = bDr.getBitmap();
         try( ByteArrayOutputStream stream = new ByteArrayOutputStream();) {
-          // The bitmap is re-encoded as JPEG at quality 100, so the stored bytes are not the bytes
-          // originally loaded.
-          bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+          // A bitmap still as readContentByViewTag loaded it gives back the bytes it was loaded
+          // from, so it compares as unchanged. Any other is encoded as JPEG at quality 100.
+          if (mLoadedImages.containsKey(bm)) stream.write(mLoadedImages.get(bm));
+          else bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
           mContentValues.put(columnName, stream.toByteArray());
         } catch (IOException e) {
           e.printStackTrace();
@@ -114,6 +119,7 @@ public class cl_DataBinder {
           byte[] imgData = c.getBlob(ndx);
           if(imgData!=null) {
             Bitmap img = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
+            mLoadedImages.put(img, imgData);
             ((ImageView) V).setImageBitmap(img);
             Result.put(c.getColumnName(ndx),imgData);
           }
@@ -165,13 +171,13 @@ public class cl_DataBinder {
 
     if(oldContentValues !=null) {
       for (String K : mContentValues.keySet()) {
-        if(!Objects.equals(mContentValues.get(K), oldContentValues.get(K))) {
+        if(!Objects.deepEquals(mContentValues.get(K), oldContentValues.get(K))) {
           Result = true;
         }
       }
 
       for (String K : oldContentValues.keySet()) {
-        if(!Objects.equals(mContentValues.get(K), oldContentValues.get(K))) {
+        if(!Objects.deepEquals(mContentValues.get(K), oldContentValues.get(K))) {
           Result = true;
         }
       }
