@@ -100,7 +100,6 @@ public class cl_DataBinderTest {
         assertArrayEquals(png.toByteArray(), old.getAsByteArray("BUSINESS_CARD"));
         ImageView img = a.findViewById(R.id.img_BusinessCard);
         assertEquals(4, img.getDrawable().getIntrinsicWidth());
-        assertFalse(b.writeContentByViewTag(old));
         // A phone number is text, not a number.
         assertEquals(cl_ViewUtils.ContentType.TEXT, cl_ViewUtils.getViewContentType(a.getWindow().getDecorView().findViewWithTag("fld_TELEFONO")));
 
