@@ -64,8 +64,8 @@ public final class StubServer {
 
     /** Registers the settings stand-in and stores a value as the configuration app would. */
     public static void configure(Context context, String... keyValues) {
-        if (context.getContentResolver().acquireContentProviderClient(ApolloConfiguration.CONTENT_AUTORITY) == null)
-            Robolectric.setupContentProvider(SettingsProviderStub.class, ApolloConfiguration.CONTENT_AUTORITY);
+        if (context.getContentResolver().acquireContentProviderClient(ApolloConfiguration.CONTENT_AUTHORITY) == null)
+            Robolectric.setupContentProvider(SettingsProviderStub.class, ApolloConfiguration.CONTENT_AUTHORITY);
         for (int i = 0; i < keyValues.length; i += 2) {
             ContentValues cv = new ContentValues();
             cv.put(keyValues[i], keyValues[i + 1]);

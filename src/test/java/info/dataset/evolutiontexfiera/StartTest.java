@@ -24,7 +24,7 @@ public class StartTest {
             c.moveToFirst();
             assertEquals(9, c.getInt(0));
         }
-        Robolectric.setupContentProvider(SettingsProviderStub.class, ApolloConfiguration.CONTENT_AUTORITY);
+        Robolectric.setupContentProvider(SettingsProviderStub.class, ApolloConfiguration.CONTENT_AUTHORITY);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyNoConfig).getVisibility());

@@ -17,8 +17,8 @@ import java.util.Set;
 
 public class ApolloConfiguration {
     private static Context mContext;
-    public static final String CONTENT_AUTORITY = "info.dataset.apollo.provider.settings";
-    public static final Uri CONTENT_URI = Uri.parse("content://" + CONTENT_AUTORITY);
+    public static final String CONTENT_AUTHORITY = "info.dataset.apollo.provider.settings";
+    public static final Uri CONTENT_URI = Uri.parse("content://" + CONTENT_AUTHORITY);
 
     public static String ACTION_SHOW = "info.dataset.apollo.action.Config";
     public static String EXTRA_SECTION_WEBSERVICE = "info.dataset.apollo.SettingsActivity$WebServicePreferenceFragment";

@@ -10,7 +10,7 @@ public class ApolloWSImageLoader extends AsyncTask<String, Void, Boolean> {
 
     private static final String lTAG = "ApolloWSImageLoader";
 
-    private ImageView imgageView;
+    private ImageView mImageView;
     private String mImageName;
     private byte[] mImageData;
     private ApolloWS WS;
@@ -20,7 +20,7 @@ public class ApolloWSImageLoader extends AsyncTask<String, Void, Boolean> {
         super();
 
         mImageName = imageName;
-        imgageView = view;
+        mImageView = view;
 
 
     }
@@ -73,7 +73,7 @@ public class ApolloWSImageLoader extends AsyncTask<String, Void, Boolean> {
                 // result throws here, and the exception is logged.
                 Bitmap bmp = BitmapFactory.decodeByteArray(mImageData, 0, mImageData.length);
 
-                imgageView.setImageBitmap(bmp);
+                mImageView.setImageBitmap(bmp);
 
                 Log.d(lTAG, "Image '" + mImageName  + "' received. ImageView updated.");
 
