@@ -173,14 +173,14 @@ public class cl_ViewUtils {
     /**
      * Fills data for a Spinner, using a {@link cl_SpinnerCursorAdapter}.
      *
-     * @param mRootView ViewGroup containing or descending from ViewGroup
+     * @param rootView ViewGroup containing or descending from ViewGroup
      * @param spinnerId ID of Spinner
      * @param data Cursor result to get data from
      * @param keyField Field in table which is a primary/unique key
      * @param displayField Field with data to be displayed
      */
-    public static void setSpinnerSource(ViewGroup mRootView, int spinnerId, Cursor data, String keyField, String displayField) {
-        View v = mRootView.findViewById(spinnerId);
+    public static void setSpinnerSource(ViewGroup rootView, int spinnerId, Cursor data, String keyField, String displayField) {
+        View v = rootView.findViewById(spinnerId);
 
         // An id that isn't a Spinner does nothing, and the cursor is left untouched.
         if( v instanceof Spinner ) {

@@ -412,10 +412,10 @@ public class AppSyncActivity extends AppCompatActivity {
 
             // Both values are read before the row is re-keyed below.
             int uploadFlag        =  C.getInt(C.getColumnIndexOrThrow("UPLOAD_FLAG"));
-            int mID               =  C.getInt(C.getColumnIndexOrThrow("_ID"));
+            int idCliente         =  C.getInt(C.getColumnIndexOrThrow("_ID"));
 
             // rimuove uploadflag
-            db.execSQL("UPDATE NOMI SET UPLOAD_FLAG = NULL WHERE _ID = " + mID);
+            db.execSQL("UPDATE NOMI SET UPLOAD_FLAG = NULL WHERE _ID = " + idCliente);
 
             // Costruisce statement di inserimento (vedi sotto)
             //
@@ -436,11 +436,11 @@ public class AppSyncActivity extends AppCompatActivity {
                     // local row is re-keyed, so the old ID is kept.
                     if (newID == 0) throw new RuntimeException("Failed to get new ID from generator NOMI");
                     // aggiorna i record della tabella locale + collegate
-                    db.execSQL("UPDATE NOMI SET _ID = " + newID + " WHERE _ID = " + mID);
+                    db.execSQL("UPDATE NOMI SET _ID = " + newID + " WHERE _ID = " + idCliente);
                     // Moves the image and the orders onto the new ID. ORDINI upload only takes
                     // rows with ID_CLIENTE > 0, so orders follow the client this way.
-                    db.execSQL("UPDATE NOMI_IMG SET _ID = " + newID + " WHERE _ID = " + mID);
-                    db.execSQL("UPDATE ORDINI SET ID_CLIENTE = " + newID + " WHERE ID_CLIENTE = " + mID);
+                    db.execSQL("UPDATE NOMI_IMG SET _ID = " + newID + " WHERE _ID = " + idCliente);
+                    db.execSQL("UPDATE ORDINI SET ID_CLIENTE = " + newID + " WHERE ID_CLIENTE = " + idCliente);
 
                     // New clients are sent with the generator ID negated. For example, newID 1250
                     // is sent as ID -1250 and the image filter is "ID = -1250".
@@ -478,7 +478,7 @@ public class AppSyncActivity extends AppCompatActivity {
                     // Same statement as for a new client, but with the local ID unchanged and
                     // positive; the sign of ID is the only difference.
                     sStatement = "INSERT INTO USR$_FIERA_NOMI (ID, \"DEBUG\", RAGSOC, COD_NAZIONE, COD_AGENTE, COD_LISTINO, TELEFONO, EMAIL) VALUES (\n" +
-                            mID + ",\n" +
+                            idCliente + ",\n" +
                             cl_Utils.QuotedStr(MainApplication.DEBUG_SYNC) + ",\n" +
                             cl_Utils.QuotedStrNull(C.getString(C.getColumnIndexOrThrow("RAGSOC"))) + ",\n" +
                             cl_Utils.QuotedStrNull(C.getString(C.getColumnIndexOrThrow("COD_NAZIONE"))) + ",\n" +
@@ -490,10 +490,10 @@ public class AppSyncActivity extends AppCompatActivity {
                     if (WebService.getStatistics().getStatus() != ApolloWS.ServiceStatus.Success) {
                         throw new RuntimeException(WebService.getStatistics().getStatusText());
                     }
-                    try (Cursor cCard = db.rawQuery("SELECT BUSINESS_CARD FROM NOMI_IMG WHERE _ID = " + mID, null)) {
+                    try (Cursor cCard = db.rawQuery("SELECT BUSINESS_CARD FROM NOMI_IMG WHERE _ID = " + idCliente, null)) {
                         if (cCard != null) {
                             if (cCard.moveToNext()) {
-                                WebService.updateBlob("USR$_FIERA_NOMI", "BCARD", "ID = " + mID, cCard.getBlob(cCard.getColumnIndexOrThrow("BUSINESS_CARD")) );
+                                WebService.updateBlob("USR$_FIERA_NOMI", "BCARD", "ID = " + idCliente, cCard.getBlob(cCard.getColumnIndexOrThrow("BUSINESS_CARD")) );
                                 if (WebService.getStatistics().getStatus() != ApolloWS.ServiceStatus.Success) {
                                     Log.e("SyncNomi", "Business card upload failed." + WebService.getStatistics().getStatusText());
                                 }
@@ -771,11 +771,11 @@ public class AppSyncActivity extends AppCompatActivity {
         public void doUploadCursorRowBg(ApolloWS WebService, Cursor C, SQLiteDatabase db) {
             super.doUploadCursorRowBg(WebService, C, db);
 
-            int mID =  C.getInt(C.getColumnIndexOrThrow("_ID"));
+            int idOrdine =  C.getInt(C.getColumnIndexOrThrow("_ID"));
 
             // The flag is cleared before the remote calls. A failure after this point is reported
             // only through the exception below.
-            db.execSQL("UPDATE ORDINI SET UPLOAD_FLAG = NULL WHERE _ID = " + mID);
+            db.execSQL("UPDATE ORDINI SET UPLOAD_FLAG = NULL WHERE _ID = " + idOrdine);
 
             ArrayList<String> statements = new ArrayList<>();
 
@@ -800,7 +800,7 @@ public class AppSyncActivity extends AppCompatActivity {
                     cl_Utils.QuotedStrNull(C.getString(C.getColumnIndexOrThrow("REFERENTE"))) + ")");
 
             // Each line is linked on the server to idOrdineApollo, not to the local order ID.
-            try (Cursor cRow = db.rawQuery("SELECT * FROM ORDINI_RIGHI WHERE ID_ORDINE = " + mID, null)) {
+            try (Cursor cRow = db.rawQuery("SELECT * FROM ORDINI_RIGHI WHERE ID_ORDINE = " + idOrdine, null)) {
                 while (cRow.moveToNext()) {
                     statements.add("INSERT INTO USR$_FIERA_ORDINI_RIGHI (ID_ORDINE, COD_ART, COLORE, QUANTITA, PREZZO, TIPO, NOTE) VALUES (\n" +
                     idOrdineApollo + ",\n" +

@@ -73,8 +73,8 @@ public class ListArticoliActivity extends AppCompatActivity implements SearchVie
         getMenuInflater().inflate(R.menu.menu_select, menu);
 
         this.mSearchMenu = menu.findItem(R.id.sql_search);
-        SearchView mSearchView = (SearchView) MenuItemCompat.getActionView(mSearchMenu);
-        mSearchView.setOnQueryTextListener(this);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(mSearchMenu);
+        searchView.setOnQueryTextListener(this);
 
         MenuItemCompat.setOnActionExpandListener(mSearchMenu,
             new MenuItemCompat.OnActionExpandListener() {
@@ -192,14 +192,14 @@ public class ListArticoliActivity extends AppCompatActivity implements SearchVie
     private void closeSearchView() {
         // The previous flag is restored in finally, so it is reset even if collapsing throws and
         // nested calls keep their state.
-        boolean xSkipSearch = mSkipSearch;
+        boolean previousSkipSearch = mSkipSearch;
         mSkipSearch = true;
         try {
             if (mSearchMenu != null) {
                 mSearchMenu.collapseActionView();
             }
         } finally {
-            mSkipSearch = xSkipSearch;
+            mSkipSearch = previousSkipSearch;
         }
     }
 

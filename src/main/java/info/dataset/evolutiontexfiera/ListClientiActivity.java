@@ -38,8 +38,8 @@ public class ListClientiActivity extends AppCompatActivity implements SearchView
     setTitle("Seleziona Cliente");
     setContentView(R.layout.activity_list_clienti);
 
-    FloatingActionButton fabNewOrdine = (FloatingActionButton)findViewById(R.id.fabNewItem);
-    fabNewOrdine.setOnClickListener(new View.OnClickListener() {
+    FloatingActionButton fabNewCliente = (FloatingActionButton)findViewById(R.id.fabNewItem);
+    fabNewCliente.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         ClienteActivity.newCliente(ListClientiActivity.this, REQUEST_NEW_CLIENTE );
@@ -83,8 +83,8 @@ public class ListClientiActivity extends AppCompatActivity implements SearchView
     getMenuInflater().inflate(R.menu.menu_select, menu);
 
     mSearchMenu = menu.findItem(R.id.sql_search);
-    SearchView mSearchView = (SearchView)MenuItemCompat.getActionView(mSearchMenu);
-    mSearchView.setOnQueryTextListener(this);
+    SearchView searchView = (SearchView)MenuItemCompat.getActionView(mSearchMenu);
+    searchView.setOnQueryTextListener(this);
     MenuItemCompat.setOnActionExpandListener(mSearchMenu, new MenuItemCompat.OnActionExpandListener() {
       // Expanding the search resets the list to all customers. Collapsing leaves the last filter
       // in place.
@@ -117,13 +117,13 @@ public class ListClientiActivity extends AppCompatActivity implements SearchView
   private void closeSearchView() {
     // Restore the previous flag rather than false, so nested calls stay correct. The finally block
     // resets it even if collapsing throws.
-    boolean xSkipSearch = mSkipSearch;
+    boolean previousSkipSearch = mSkipSearch;
     mSkipSearch = true;
     try {
       if (mSearchMenu!=null)
         mSearchMenu.collapseActionView();
     } finally {
-      mSkipSearch = xSkipSearch;
+      mSkipSearch = previousSkipSearch;
     }
   }
 

@@ -65,9 +65,9 @@ public class MainActivity extends AppCompatActivity {
             // the header, so no line is left behind for an order that no longer exists.
             try (Cursor c = MainApplication.getAppDataBase().ExecuteQuery("SELECT _ID FROM ORDINI WHERE UPLOAD_FLAG IS NULL")) {
               while (c.moveToNext()) {
-                int mIDOrdine = c.getInt(c.getColumnIndexOrThrow("_ID"));
-                MainApplication.getAppDataBase().ExecuteSQL("DELETE FROM ORDINI_RIGHI WHERE ID_ORDINE = " + mIDOrdine);
-                MainApplication.getAppDataBase().ExecuteSQL("DELETE FROM ORDINI WHERE _ID = " + mIDOrdine);
+                int idOrdine = c.getInt(c.getColumnIndexOrThrow("_ID"));
+                MainApplication.getAppDataBase().ExecuteSQL("DELETE FROM ORDINI_RIGHI WHERE ID_ORDINE = " + idOrdine);
+                MainApplication.getAppDataBase().ExecuteSQL("DELETE FROM ORDINI WHERE _ID = " + idOrdine);
               }
             }
             // Reload so the deleted orders disappear from the list.

@@ -54,15 +54,15 @@ public class OrdineActivity extends AppCompatActivity {
     /**
      * A RequestCode of 0 starts the order without expecting a result.
      */
-    static public void openOrdine(Activity Caller, int mIDOrdine, int RequestCode) {
-        Intent mOrdineActivity = new Intent(Caller, OrdineActivity.class);
+    static public void openOrdine(Activity Caller, int idOrdine, int RequestCode) {
+        Intent i = new Intent(Caller, OrdineActivity.class);
 
-        mOrdineActivity.putExtra(EXTRA_ID_ORDINE, mIDOrdine);
+        i.putExtra(EXTRA_ID_ORDINE, idOrdine);
 
         if (RequestCode != 0) {
-            Caller.startActivityForResult(mOrdineActivity, RequestCode);
+            Caller.startActivityForResult(i, RequestCode);
         }else{
-            Caller.startActivity(mOrdineActivity);
+            Caller.startActivity(i);
         }
     }
 
