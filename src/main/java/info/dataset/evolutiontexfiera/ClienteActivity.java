@@ -227,7 +227,7 @@ public class ClienteActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(sErrors)) throw new RuntimeException("I seguenti campi sono obbligatori:\n" + sErrors);
 
                     // UPLOAD_FLAG is 1 for inserted rows and 2 for updated ones.
-                    values.put("UPLOAD_FLAG", 1);
+                    values.put("UPLOAD_FLAG", AppSyncActivity.UPLOAD_FLAG_CLIENTE_NEW);
                     values.put("_ID", mIDCliente);
                     values.put("TIPO", "C");
                     // CODICE mirrors the temporary ID, e.g. _ID -4 gives "-4".
@@ -243,7 +243,7 @@ public class ClienteActivity extends AppCompatActivity {
                         throw new RuntimeException("I seguenti campi sono obbligatori:\n" + sErrors);
 
                     // A customer still on its temporary ID stays a new one until it is sent.
-                    values.put("UPLOAD_FLAG", mIDCliente < 0 ? 1 : 2);
+                    values.put("UPLOAD_FLAG", mIDCliente < 0 ? AppSyncActivity.UPLOAD_FLAG_CLIENTE_NEW : AppSyncActivity.UPLOAD_FLAG_CLIENTE_UPDATE);
 
                     // Campi non aggiornabili
                     values.remove("CAP_CITTA_PROV");

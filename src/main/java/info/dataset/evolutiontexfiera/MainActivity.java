@@ -142,15 +142,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onChange(String key) {
       // Dropping the cached status shows the grey icon until the next poll returns.
-      if (Objects.equals(key, "device_enabled")) {
+      if (Objects.equals(key, ApolloConfiguration.KEY_DEVICE_ENABLED)) {
         mWebServiceStatus = null;
         invalidateOptionsMenu();
         updateContentMain();
       }
       // Address and credential changes only re-check which panel to show.
-      if (Objects.equals(key, "ws_address"))   updateContentMain();
-      if (Objects.equals(key, "ws_user_name")) updateContentMain();
-      if (Objects.equals(key, "ws_password"))  updateContentMain();
+      if (Objects.equals(key, ApolloConfiguration.KEY_WS_ADDRESS))  updateContentMain();
+      if (Objects.equals(key, ApolloConfiguration.KEY_WS_USERNAME)) updateContentMain();
+      if (Objects.equals(key, ApolloConfiguration.KEY_WS_PASSWORD)) updateContentMain();
     }
   };
 

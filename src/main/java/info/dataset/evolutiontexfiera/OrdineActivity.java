@@ -74,7 +74,7 @@ public class OrdineActivity extends AppCompatActivity {
         // the customer do not reach existing orders.
         cv.put("COD_LISTINO", MainApplication.getAppDataBase().ExecuteScalarString("SELECT COD_LISTINO FROM NOMI WHERE _ID = " + ID_Cliente ));
         // A non-null UPLOAD_FLAG marks the order as not yet sent. See onCreate.
-        cv.put("UPLOAD_FLAG",3);
+        cv.put("UPLOAD_FLAG",AppSyncActivity.UPLOAD_FLAG_ORDINE_NEW);
         long ID_Ordine = MainApplication.getAppDataBase().getWritableDatabase().insertOrThrow("ORDINI",null,cv);
 
         // insertOrThrow throws instead of returning -1. The long id is narrowed to int, so ids
@@ -642,13 +642,13 @@ public class OrdineActivity extends AppCompatActivity {
         }
 
         if (requestCode ==  REQUEST_SELECT_ARTICOLO && resultCode == Activity.RESULT_OK) {
-            ArticoloConfirmActivity.openArticolo(this, data.getStringExtra("COD_ART"), data.getStringExtra("COLORE"), mCodListino, REQUEST_CONFIRM_ARTICOLO);
+            ArticoloConfirmActivity.openArticolo(this, data.getStringExtra(ListArticoliActivity.EXTRA_COD_ART), data.getStringExtra(ListArticoliActivity.EXTRA_COLORE), mCodListino, REQUEST_CONFIRM_ARTICOLO);
         }
 
         if (requestCode ==  REQUEST_CONFIRM_ARTICOLO && resultCode == Activity.RESULT_OK) {
             // Only a confirmed article creates a row. Cancelling at any step leaves the order
             // unchanged.
-            OrdiniRighiActivity.newRigo(this, mIDOrdine, data.getStringExtra("COD_ART"), data.getStringExtra("COLORE"), REQUEST_ADD_ROW);
+            OrdiniRighiActivity.newRigo(this, mIDOrdine, data.getStringExtra(ArticoloConfirmActivity.EXTRA_COD_ART), data.getStringExtra(ArticoloConfirmActivity.EXTRA_COLORE), REQUEST_ADD_ROW);
         }
 
         if (requestCode ==  REQUEST_ADD_ROW && resultCode == Activity.RESULT_OK) {

@@ -578,14 +578,14 @@ public class ApolloWSCursor extends AbstractCursor {
     }
 
     /**
-     * A null column gives 0, the value of FIELD_TYPE_NULL. TimeSpan counts as an integer because
+     * A null column gives FIELD_TYPE_NULL. TimeSpan counts as an integer because
      * getTime returns milliseconds, and DateTime falls to string because it arrives as
      * "/Date(...)/" text.
      */
     @Override
     public int getType(int column) {
 
-        int Result = 0;
+        int Result = FIELD_TYPE_NULL;
 
         if (!isNull(column)) {
 
