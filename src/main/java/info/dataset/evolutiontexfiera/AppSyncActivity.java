@@ -226,12 +226,12 @@ public class AppSyncActivity extends AppCompatActivity {
             ((TextView)Result.findViewById(R.id.fld_SyncName)).setText(sItem.getDisplayName());
 
             // dettagli
-            TextView lDetails = (TextView)Result.findViewById(R.id.fld_SyncDetails);
+            TextView lDetails = Result.findViewById(R.id.fld_SyncDetails);
 
-            ProgressBar pbRunning = (ProgressBar)Result.findViewById(R.id.pbRunning);
-            ProgressBar pbProgress = (ProgressBar)Result.findViewById(R.id.pbProgress);
+            ProgressBar pbRunning = Result.findViewById(R.id.pbRunning);
+            ProgressBar pbProgress = Result.findViewById(R.id.pbProgress);
 
-            CheckBox cbSelection = (CheckBox)Result.findViewById(R.id.cbListSelection);
+            CheckBox cbSelection = Result.findViewById(R.id.cbListSelection);
 
             cbSelection.setOnClickListener(new View.OnClickListener() {
                 @Override

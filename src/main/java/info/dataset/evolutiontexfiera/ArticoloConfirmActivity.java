@@ -79,7 +79,7 @@ public class ArticoloConfirmActivity extends AppCompatActivity {
         cl_ViewUtils.setViewValue(this, R.id.fld_Prezzo, cl_Utils.FormatFloat(Float.valueOf(MainApplication.getPrezzoArticolo(mCodArt, mColore, mCodListino)), 2));
 
         // Annulla
-        FloatingActionButton fabCancel = (FloatingActionButton)findViewById(R.id.fabCancel);
+        FloatingActionButton fabCancel = findViewById(R.id.fabCancel);
         fabCancel.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -89,7 +89,7 @@ public class ArticoloConfirmActivity extends AppCompatActivity {
         });
 
         // OK
-        FloatingActionButton fabConferma = (FloatingActionButton)findViewById(R.id.fabOK);
+        FloatingActionButton fabConferma = findViewById(R.id.fabOK);
         fabConferma.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -146,21 +145,21 @@ public class ClienteActivity extends AppCompatActivity {
             }
         }
 
-        ((ImageView)findViewById(R.id.img_BusinessCard)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_BusinessCard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClienteActivity.this.openBusinessCard(v);
             }
         });
 
-        ((FloatingActionButton)findViewById(R.id.fabCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fabCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ((FloatingActionButton)findViewById(R.id.fabOK)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fabOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClienteActivity.this.saveData();
@@ -283,7 +282,7 @@ public class ClienteActivity extends AppCompatActivity {
      */
     private void setSpinnerAdapters() {
         cl_ViewUtils.setSpinnerSource(this, R.id.fld_CodNazione, getElencoNazioni(), "CODICE", "DESCRIZIONE");
-        Spinner spinner = (Spinner) findViewById(R.id.fld_CodListino);
+        Spinner spinner = findViewById(R.id.fld_CodListino);
         new myElencoListiniAdapter(spinner);
 
         cl_ViewUtils.setSpinnerSource(this, R.id.fld_CodAgente, getElencoAgenti(), "CODICE", "RAGSOC");

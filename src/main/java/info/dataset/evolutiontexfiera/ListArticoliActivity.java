@@ -38,7 +38,7 @@ public class ListArticoliActivity extends AppCompatActivity implements SearchVie
 
         mAdapter = new MyAdapter(this);
 
-        ListView lwArticoli = (ListView)findViewById(R.id.lwArticoli);
+        ListView lwArticoli = findViewById(R.id.lwArticoli);
         lwArticoli.setAdapter(mAdapter);
 
         lwArticoli.setOnItemClickListener(new AdapterView.OnItemClickListener() {

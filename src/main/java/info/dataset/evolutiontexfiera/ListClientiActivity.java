@@ -38,7 +38,7 @@ public class ListClientiActivity extends AppCompatActivity implements SearchView
     setTitle("Seleziona Cliente");
     setContentView(R.layout.activity_list_clienti);
 
-    FloatingActionButton fabNewCliente = (FloatingActionButton)findViewById(R.id.fabNewItem);
+    FloatingActionButton fabNewCliente = findViewById(R.id.fabNewItem);
     fabNewCliente.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -47,7 +47,7 @@ public class ListClientiActivity extends AppCompatActivity implements SearchView
     });
 
     mAdapter = new MyAdapter(this);
-    ListView lwClienti = (ListView)findViewById(R.id.lwClienti);
+    ListView lwClienti = findViewById(R.id.lwClienti);
     lwClienti.setAdapter(mAdapter);
     lwClienti.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override

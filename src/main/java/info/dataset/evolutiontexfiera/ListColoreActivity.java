@@ -42,7 +42,7 @@ public class ListColoreActivity extends AppCompatActivity {
     // mCodArt must be set before this line, because the adapter constructor runs getData(), which
     // reads it.
     mAdapter = new MyAdapter(this);
-    ListView lwColori = (ListView)findViewById(R.id.lwColori);
+    ListView lwColori = findViewById(R.id.lwColori);
     lwColori.setAdapter(mAdapter);
     lwColori.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override

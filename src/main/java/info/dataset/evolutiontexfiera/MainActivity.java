@@ -51,10 +51,10 @@ public class MainActivity extends AppCompatActivity {
     }, true);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     setContentView(R.layout.activity_main);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    FloatingActionButton fabClearSent = (FloatingActionButton)findViewById(R.id.fabDeleteAll);
+    FloatingActionButton fabClearSent = findViewById(R.id.fabDeleteAll);
     fabClearSent.setOnClickListener(new View.OnClickListener() { @Override
       public void onClick(View view)
       {
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
       }
     });
 
-    FloatingActionButton fabNewOrdine = (FloatingActionButton)findViewById(R.id.fabNewItem);
+    FloatingActionButton fabNewOrdine = findViewById(R.id.fabNewItem);
     fabNewOrdine.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     wsStatusTask.Start(5000, wsStatusResult);
 
     mAdapter = new MyAdapter(this);
-    ListView lwOrdini = (ListView)findViewById(R.id.lwOrdini);
+    ListView lwOrdini = findViewById(R.id.lwOrdini);
     lwOrdini.setAdapter(mAdapter);
     lwOrdini.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override

@@ -173,7 +173,7 @@ public class OrdineActivity extends AppCompatActivity {
                         // here ends up as the customer's, not the order's.
                         mBinderOldValues.putAll(mBinder.readContentByViewTag(cCliente));
 
-                        FloatingActionButton btScanArticolo = (FloatingActionButton) findViewById(R.id.fabScanNewItem);
+                        FloatingActionButton btScanArticolo = findViewById(R.id.fabScanNewItem);
                         btScanArticolo.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class OrdineActivity extends AppCompatActivity {
                             setTitle("Ordine (da Inviare)");
                         }
 
-                        ListView lwOrdiniRighi = (ListView) findViewById(R.id.lwOrdiniRighi);
+                        ListView lwOrdiniRighi = findViewById(R.id.lwOrdiniRighi);
                         lwOrdiniRighi.setAdapter(mAdapter);
 
                         lwOrdiniRighi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -404,10 +404,10 @@ public class OrdineActivity extends AppCompatActivity {
                                 int nPage = 1;
                                 View content = createPDFContentPage(c,cCliente);
 
-                                TextView txtNumPage = (TextView) content.findViewById(R.id.fld_Page);
+                                TextView txtNumPage = content.findViewById(R.id.fld_Page);
                                 txtNumPage.setText("Pag." + nPage);
 
-                                TableLayout lstContent = (TableLayout) content.findViewById(R.id.table_Articoli);
+                                TableLayout lstContent = content.findViewById(R.id.table_Articoli);
 
                                 //nascondi prezzo se include prezzi == false
                                 if (!includiPrezzi) {
@@ -438,10 +438,10 @@ public class OrdineActivity extends AppCompatActivity {
                                             // customer data and the page number repeat on every
                                             // page.
                                             content = createPDFContentPage(c,cCliente);
-                                            txtNumPage = (TextView) content.findViewById(R.id.fld_Page);
+                                            txtNumPage = content.findViewById(R.id.fld_Page);
                                             txtNumPage.setText("Pag." + nPage);
 
-                                            lstContent = (TableLayout) content.findViewById(R.id.table_Articoli);
+                                            lstContent = content.findViewById(R.id.table_Articoli);
                                             //nascondi prezzo se include prezzi == false
                                             if (!includiPrezzi) {
                                                 lstContent.findViewById(R.id.fld_Prezzo).setVisibility(View.INVISIBLE);

@@ -187,13 +187,13 @@ public class OrdiniRighiActivity extends AppCompatActivity {
             ((CheckBox)findViewById(R.id.fld_Tipo)).setChecked(true);
         }
 
-        FloatingActionButton fabCancel = (FloatingActionButton) findViewById(R.id.fabCancel);
+        FloatingActionButton fabCancel = findViewById(R.id.fabCancel);
         fabCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { finish(); }
         });
 
-        FloatingActionButton fabConferma = (FloatingActionButton) findViewById(R.id.fabOK);
+        FloatingActionButton fabConferma = findViewById(R.id.fabOK);
         fabConferma.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
