@@ -215,8 +215,6 @@ public class AppSyncActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Copied into a final local so the click listener can read the position later.
-            final int pos = position;
             View Result = convertView;
             if (Result == null) Result = getLayoutInflater().inflate(R.layout.list_item_sync, null);
 
@@ -238,7 +236,7 @@ public class AppSyncActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Reads the item again when clicked, because this row view may be reused for
                     // another position.
-                    AppSyncTable tmpItem = getItem(pos);
+                    AppSyncTable tmpItem = getItem(position);
                     tmpItem.setSelected( ((CheckBox)v).isChecked());
                     // SyncOrdini can refuse the tick in setSelected. If the stored value differs
                     // from the checkbox, the tick was refused, so the box is cleared and the
@@ -272,9 +270,9 @@ public class AppSyncActivity extends AppCompatActivity {
                     // For example, 12 to download and 3 to send shows "Da scaricare : 12 - Da
                     // Inviare : 3". The send part is left out when it is 0.
                     if (sItem.getRecordToSync() > 0 ) {
-                        String sMessage = "Da scaricare : " + Integer.toString(sItem.getRecordToDownload());
+                        String sMessage = "Da scaricare : " + sItem.getRecordToDownload();
                         if (sItem.getRecordToUpload() > 0) {
-                            sMessage = sMessage + " - Da Inviare : " + Integer.toString(sItem.getRecordToUpload());
+                            sMessage = sMessage + " - Da Inviare : " + sItem.getRecordToUpload();
                         }
                         lDetails.setText(sMessage);
                     } else {
@@ -300,7 +298,7 @@ public class AppSyncActivity extends AppCompatActivity {
                     // Clamped so the bar never passes its maximum when the step count runs past
                     // getRecordToSync.
                     pbProgress.setProgress(Math.min(sItem.getCurrentStep(),sItem.getRecordToSync()));
-                    lDetails.setText("Sincronizzazione in corso... ( " + Integer.toString(sItem.getCurrentStep()) + " / " + Integer.toString(sItem.getRecordToSync()) + ")");
+                    lDetails.setText("Sincronizzazione in corso... ( " + sItem.getCurrentStep() + " / " + sItem.getRecordToSync() + ")");
                     break;
                 }
                 case SyncDone: {
@@ -356,8 +354,7 @@ public class AppSyncActivity extends AppCompatActivity {
         }
         protected SharedPreferences getActivityPreferences() {
             // One preferences file for all tables, named after AppSyncActivity, as clearSyncDate reads it.
-            SharedPreferences Result = getSharedPreferences(AppSyncActivity.class.getName(), MODE_PRIVATE);
-            return Result;
+            return getSharedPreferences(AppSyncActivity.class.getName(), MODE_PRIVATE);
         }
     }
     //endregion
@@ -791,7 +788,7 @@ public class AppSyncActivity extends AppCompatActivity {
                     "COD_LISTINO, " +
                     "OGGETTO, " +
                     "REFERENTE) VALUES(\n" +
-                    "" + idOrdineApollo + ",\n" +
+                    idOrdineApollo + ",\n" +
                     cl_Utils.QuotedStr(MainApplication.DEBUG_SYNC) + ",\n" +
                     C.getInt(C.getColumnIndexOrThrow("PRINT_FLAG")) + ",\n" +
                     C.getInt(C.getColumnIndexOrThrow("ID_CLIENTE")) + ",\n" +

@@ -76,7 +76,7 @@ public class ArticoloConfirmActivity extends AppCompatActivity {
         new cl_DataBinder(this).readContentByViewTag(cArt);
 
         // The price comes from getPrezzoArticolo with the listino, not from the query above.
-        cl_ViewUtils.setViewValue(this, R.id.fld_Prezzo, cl_Utils.FormatFloat(Float.valueOf(MainApplication.getPrezzoArticolo(mCodArt, mColore, mCodListino)), 2));
+        cl_ViewUtils.setViewValue(this, R.id.fld_Prezzo, cl_Utils.FormatFloat(MainApplication.getPrezzoArticolo(mCodArt, mColore, mCodListino), 2));
 
         // Annulla
         FloatingActionButton fabCancel = findViewById(R.id.fabCancel);

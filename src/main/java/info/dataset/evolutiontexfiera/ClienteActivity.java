@@ -183,11 +183,11 @@ public class ClienteActivity extends AppCompatActivity {
                 File f = getExternalFilesDir(null);
 
                 try {
-                    try(FileOutputStream out = new FileOutputStream( f + "/" + "bcard.jpg")) {
+                    try(FileOutputStream out = new FileOutputStream( f + "/bcard.jpg")) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     }
 
-                    Intent i = cl_IntentUtils.openFileIntent(this, f + "/" + "bcard.jpg");
+                    Intent i = cl_IntentUtils.openFileIntent(this, f + "/bcard.jpg");
 
                     if (i != null) {
                         startActivity(i);
@@ -336,7 +336,7 @@ public class ClienteActivity extends AppCompatActivity {
 
                     File f = getExternalFilesDir(null);
                     // The camera writes to the same bcard.jpg that onActivityResult decodes.
-                    i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File( f.toString() + "/" + "bcard.jpg")));
+                    i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(f + "/bcard.jpg")));
 
                     startActivityForResult(i, REQUEST_BUSINESS_CARD_IMAGE);
 
@@ -362,19 +362,17 @@ public class ClienteActivity extends AppCompatActivity {
             try {
                 // Two-pass decode: the first pass reads only the dimensions, the second decodes
                 // with a sample size that keeps memory down.
-                BitmapFactory.Options options = null;
-
                 File f = getExternalFilesDir(null);
 
-                options = new BitmapFactory.Options();
+                BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
 
-                BitmapFactory.decodeFile(f + "/" + "bcard.jpg", options);
+                BitmapFactory.decodeFile(f + "/bcard.jpg", options);
 
                 options.inSampleSize = calculateInSampleSize(options, 1024, 576);
                 options.inJustDecodeBounds = false;
 
-                Bitmap cameraBitmap = BitmapFactory.decodeFile(f + "/" + "bcard.jpg", options);
+                Bitmap cameraBitmap = BitmapFactory.decodeFile(f + "/bcard.jpg", options);
                 Bitmap.createBitmap(cameraBitmap);
 
                 ((ImageView) findViewById(R.id.img_BusinessCard)).setImageBitmap(cameraBitmap);

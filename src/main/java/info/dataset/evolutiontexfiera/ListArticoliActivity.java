@@ -128,13 +128,10 @@ public class ListArticoliActivity extends AppCompatActivity implements SearchVie
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Cursor cursor = getCursor();
             // Move the cursor to the corresponding row:
-            cursor.moveToPosition(position);
+            getCursor().moveToPosition(position);
 
-            View result = super.getView(position, convertView, parent);
-
-            return result;
+            return super.getView(position, convertView, parent);
         }
 
     }

@@ -77,10 +77,8 @@ public class ListColoreActivity extends AppCompatActivity {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-      Cursor C = getCursor();
-      C.moveToPosition(position);
-      View Result = super.getView(position, convertView, parent);
-      return Result;
+      getCursor().moveToPosition(position);
+      return super.getView(position, convertView, parent);
     }
   }
 

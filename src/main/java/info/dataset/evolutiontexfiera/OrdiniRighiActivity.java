@@ -66,7 +66,6 @@ public class OrdiniRighiActivity extends AppCompatActivity {
 
     public static void newRigo(Activity caller, int idOrdine, @NonNull String codArt, @NonNull String colore, int RequestCode)
     {
-        ContentValues values = new ContentValues();
         Intent i = new Intent(caller, OrdiniRighiActivity.class);
         i.putExtra(EXTRA_ID_ORDINE, idOrdine);
         i.putExtra(EXTRA_COD_ART, codArt);
@@ -80,7 +79,7 @@ public class OrdiniRighiActivity extends AppCompatActivity {
     public static void deleteRigo (int idRigoOrdine)
     {
         // The row is removed immediately, with no confirmation inside this method.
-        MainApplication.getAppDataBase().getWritableDatabase().execSQL("DELETE FROM " + "ORDINI_RIGHI" + " WHERE _ID = " + Integer.toString(idRigoOrdine));
+        MainApplication.getAppDataBase().getWritableDatabase().execSQL("DELETE FROM ORDINI_RIGHI WHERE _ID = " + idRigoOrdine);
     }
 
     @Override
@@ -116,7 +115,7 @@ public class OrdiniRighiActivity extends AppCompatActivity {
                     "  ORDINI_RIGHI R" + "\n" +
                     "  LEFT JOIN ARTICOLI A ON (A.CODICE = R.COD_ART)" + "\n" +
                     "WHERE " + "\n" +
-                    "  R._ID = "+Integer.toString(mIDRigoOrdine);
+                    "  R._ID = "+mIDRigoOrdine;
             try (Cursor c = MainApplication.getAppDataBase().ExecuteQuery(sql))
             {
                 if (c != null && c.moveToNext())
@@ -305,7 +304,7 @@ public class OrdiniRighiActivity extends AppCompatActivity {
             if (mIDRigoOrdine > 0) {
                 // An existing row is updated by its id, and a new row is inserted. insertOrThrow
                 // makes a failed insert land in the catch below.
-                MainApplication.getAppDataBase().getWritableDatabase().update("ORDINI_RIGHI", values, "_ID = " + Integer.toString(mIDRigoOrdine), null);
+                MainApplication.getAppDataBase().getWritableDatabase().update("ORDINI_RIGHI", values, "_ID = " + mIDRigoOrdine, null);
             } else {
                 MainApplication.getAppDataBase().getWritableDatabase().insertOrThrow("ORDINI_RIGHI", null, values);
             }

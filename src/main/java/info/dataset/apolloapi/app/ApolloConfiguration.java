@@ -108,7 +108,7 @@ public class ApolloConfiguration {
         String Result = null;
         try {
             if (mContext != null) {
-                Uri uri = CONTENT_URI.buildUpon().appendPath(String.valueOf(key)).build();
+                Uri uri = CONTENT_URI.buildUpon().appendPath(key).build();
                 Cursor c = mContext.getContentResolver().query(uri, null, null, null, null);
                 if (c != null) {
                     if (c.moveToFirst()) {

@@ -108,11 +108,7 @@ public class ApolloWSCursor extends AbstractCursor {
             // maps a column index to a row key through this array.
             for (i = 0; i < mColumns.length(); i++) {
 
-                JSONObject tmp = mColumns.getJSONObject(i);
-
-                String tField     = tmp.getString("Name");
-
-                mColumnNames[i] = tField;
+                mColumnNames[i] = mColumns.getJSONObject(i).getString("Name");
 
             }
 
@@ -289,11 +285,11 @@ public class ApolloWSCursor extends AbstractCursor {
 
     public String getInfoStr(String separator) {
 
-        return "Database Connection Time " + String.valueOf(this.getDatabaseConnectionTime()) + " ms." + separator +
-                "Query Execution Time " + String.valueOf(this.getQueryExecutionTime()) + " ms." + separator +
+        return "Database Connection Time " + this.getDatabaseConnectionTime() + " ms." + separator +
+                "Query Execution Time " + this.getQueryExecutionTime() + " ms." + separator +
                 (this.startRow > 0 ? "Requested Records (" + this.startRow + "-" + this.endRow + ")" + separator : "")+
-                "Records : " + String.valueOf(this.getCount()) + separator +
-                "Has More Data : " + String.valueOf(this.hasMoreData) + separator;
+                "Records : " + this.getCount() + separator +
+                "Has More Data : " + this.hasMoreData + separator;
 
     }
 
@@ -563,8 +559,7 @@ public class ApolloWSCursor extends AbstractCursor {
 
                 // --- TimeSpan is stored as an object holding TotalMilliseconds
 
-                JSONObject tmp  = getCurrentRow().getJSONObject(mColumnNames[column]);
-                Result = tmp.getLong("TotalMilliseconds");
+                Result = getCurrentRow().getJSONObject(mColumnNames[column]).getLong("TotalMilliseconds");
 
             } catch (JSONException e) {
                 e.printStackTrace();
