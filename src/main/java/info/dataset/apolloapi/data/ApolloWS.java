@@ -57,9 +57,6 @@ public class ApolloWS {
         if (!debugUseDatasetLegacyDeviceID) {
             try {
                 Result = Build.SERIAL;
-                if (TextUtils.isEmpty(Result) || Objects.equals(Result, Build.UNKNOWN)) {
-                    // the serial is returned as is, even when unavailable
-                }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Result = "*NO-DEVICE-ID*";

@@ -78,27 +78,23 @@ public class cl_DataBinder {
   }
 
   private  void internalWriteContentImageView(@NonNull String columnName, @NonNull ImageView V) {
-    try {
-      Drawable dr = V.getDrawable();
-      if(dr != null) {
-        // Only BitmapDrawable is handled. Any other drawable type throws ClassCastException.
-        BitmapDrawable bDr = (BitmapDrawable) dr;
-        Bitmap bm = bDr.getBitmap();
-        try( ByteArrayOutputStream stream = new ByteArrayOutputStream();) {
-          // A bitmap still as readContentByViewTag loaded it gives back the bytes it was loaded
-          // from, so it compares as unchanged. Any other is encoded as JPEG at quality 100.
-          if (mLoadedImages.containsKey(bm)) stream.write(mLoadedImages.get(bm));
-          else bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-          mContentValues.put(columnName, stream.toByteArray());
-        } catch (IOException e) {
-          e.printStackTrace();
-          mContentValues.putNull(columnName);
-        }
-      } else {
+    Drawable dr = V.getDrawable();
+    if(dr != null) {
+      // Only BitmapDrawable is handled. Any other drawable type throws ClassCastException.
+      BitmapDrawable bDr = (BitmapDrawable) dr;
+      Bitmap bm = bDr.getBitmap();
+      try( ByteArrayOutputStream stream = new ByteArrayOutputStream();) {
+        // A bitmap still as readContentByViewTag loaded it gives back the bytes it was loaded
+        // from, so it compares as unchanged. Any other is encoded as JPEG at quality 100.
+        if (mLoadedImages.containsKey(bm)) stream.write(mLoadedImages.get(bm));
+        else bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        mContentValues.put(columnName, stream.toByteArray());
+      } catch (IOException e) {
+        e.printStackTrace();
         mContentValues.putNull(columnName);
       }
-    } finally {
-
+    } else {
+      mContentValues.putNull(columnName);
     }
   }
 
