@@ -829,7 +829,7 @@ public class AppSyncActivity extends AppCompatActivity {
         // Rimuove la data di ultima sincronizzazione per forzare una sincronizzazione completa
         SharedPreferences P = MainApplication.getAppContext().getSharedPreferences(AppSyncActivity.class.getName(), MODE_PRIVATE);
         SharedPreferences.Editor E = P.edit();
-        E.remove("SYNC_DATE_" + TableName);
+        E.remove(ApolloWSSyncTable.getSyncDateKey(TableName));
         // commit writes at once, so the key is already gone when this method returns.
         E.commit();
     }

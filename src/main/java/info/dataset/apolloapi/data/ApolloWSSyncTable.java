@@ -93,8 +93,9 @@ public abstract class ApolloWSSyncTable {
     public int getCurrentStep() { return mCurrentStep; }
     public int getErrorCount() { return mErrorCount; }
 
-    private String getSyncDateKey() {
-        return "SYNC_DATE_" + getLocalTableName();
+    /** The preferences key under which the last sync date of a local table is kept. */
+    public static String getSyncDateKey(String localTableName) {
+        return "SYNC_DATE_" + localTableName;
     }
 
     /**
@@ -104,8 +105,8 @@ public abstract class ApolloWSSyncTable {
     public Calendar getLastSyncDate() {
         Calendar Result = Calendar.getInstance();
         SharedPreferences P = getActivityPreferences();
-        if (!mFullSync && P.contains(getSyncDateKey())) {
-            Result.setTimeInMillis(P.getLong(getSyncDateKey(), 0));
+        if (!mFullSync && P.contains(getSyncDateKey(getLocalTableName()))) {
+            Result.setTimeInMillis(P.getLong(getSyncDateKey(getLocalTableName()), 0));
         } else {
             Result.clear();
             Result.set(1899, Calendar.DECEMBER, 31);
@@ -114,7 +115,7 @@ public abstract class ApolloWSSyncTable {
     }
 
     private void setLastSyncDate(Calendar date) {
-        getActivityPreferences().edit().putLong(getSyncDateKey(), date.getTimeInMillis()).commit();
+        getActivityPreferences().edit().putLong(getSyncDateKey(getLocalTableName()), date.getTimeInMillis()).commit();
     }
 
     private void setStatus(int generation, SyncStatus status) {
